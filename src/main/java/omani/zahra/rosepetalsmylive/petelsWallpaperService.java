@@ -342,6 +342,7 @@ public class petelsWallpaperService extends WallpaperService {
         }
 
         void chpok(){
+            sp.play(soundIdExplosion, 1, 1, 0, 0, 1);
         }
     }
 }
