@@ -115,16 +115,17 @@ public class WallpaperTest {
         petelsWallpaperService.MyWallpaperEngine near = engine();
         // A 3000 px high frame makes new petals 110 px wide: two started at one point still touch
         // after each drifts up to 29 px sideways and 99 px down.
-        near.nyanNyan(new Canvas(Bitmap.createBitmap(10, 3000, Bitmap.Config.ARGB_8888)));
+        Canvas tall = new Canvas(Bitmap.createBitmap(10, 3000, Bitmap.Config.ARGB_8888));
+        near.nyanNyan(tall);
         touch(near, 5, 5);
         touch(near, 5, 5);
-        near.nyanNyan(new Canvas(Bitmap.createBitmap(10, 3000, Bitmap.Config.ARGB_8888)));
+        near.nyanNyan(tall);
         assertEquals(1, shadowOf(near.sp).getResourcePlaybacks(R.raw.bubble_pop).size());
 
         petelsWallpaperService.MyWallpaperEngine far = engine();
         touch(far, 0, 0);
         touch(far, 1000, 0);
-        far.nyanNyan(new Canvas(Bitmap.createBitmap(10, 3000, Bitmap.Config.ARGB_8888)));
+        far.nyanNyan(tall);
         assertFalse(shadowOf(far.sp).wasResourcePlayed(R.raw.bubble_pop));
     }
 }
