@@ -129,6 +129,12 @@ public class petelsWallpaperService extends WallpaperService {
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            sp.release();
+        }
+
+        @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
             if (visible) {
@@ -210,6 +216,16 @@ public class petelsWallpaperService extends WallpaperService {
                         // in 0..28.
                         removedIndex = (int)(Math.random()*bubblesLimit-1);
                         bubbles.remove(removedIndex);
+                        // Records of the removed petal go; later petals move down one index.
+                        for (int k = collision.size() - 1; k >= 0; k--) {
+                            MyCollision c = collision.get(k);
+                            if (c.key1 == removedIndex || c.key2 == removedIndex) {
+                                collision.remove(k);
+                            } else {
+                                if (c.key1 > removedIndex) c.key1--;
+                                if (c.key2 > removedIndex) c.key2--;
+                            }
+                        }
                     } catch (ArrayIndexOutOfBoundsException e) {
                         Log.v("NYAN", "size: " + bubbles.size() + "index: " + removedIndex);
                     }
