@@ -167,7 +167,7 @@ public class petelsWallpaperService extends WallpaperService {
                 // only if it was locked.
                 canvas = holder.lockCanvas();
                 if (canvas != null)
-                    nyanNyan(canvas);
+                    drawFrame(canvas);
             } finally {
                 if (canvas != null)
                     holder.unlockCanvasAndPost(canvas);
@@ -229,7 +229,7 @@ public class petelsWallpaperService extends WallpaperService {
                     } catch (ArrayIndexOutOfBoundsException e) {
                         Log.v("NYAN", "size: " + bubbles.size() + "index: " + removedIndex);
                     }
-                    chpok();
+                    playPop();
                 }
 
                 bubbles.add(oneBubble);
@@ -241,7 +241,7 @@ public class petelsWallpaperService extends WallpaperService {
          * This shares the engine monitor with createBubble, so a touch cannot add or remove petals
          * while the loop below iterates.
          */
-        synchronized void nyanNyan(final Canvas canvas) {
+        synchronized void drawFrame(final Canvas canvas) {
             canvas.save();
 
             int canvasHeight = canvas.getHeight();
@@ -319,10 +319,10 @@ public class petelsWallpaperService extends WallpaperService {
                                     }
                                 }
                                 // contained stays true only when the pair is not yet recorded.
-                                // This makes chpok fire once when two petals start touching, not
+                                // This makes playPop fire once when two petals start touching, not
                                 // on every frame while they touch.
                                 if (contained) {
-                                    chpok();
+                                    playPop();
                                     MyCollision collisionAtParticle1;
                                     collisionAtParticle1 = new MyCollision();
                                     collisionAtParticle1.key1 = i;
@@ -357,7 +357,7 @@ public class petelsWallpaperService extends WallpaperService {
             canvas.restore();
         }
 
-        void chpok(){
+        void playPop(){
             sp.play(soundIdExplosion, 1, 1, 0, 0, 1);
         }
     }

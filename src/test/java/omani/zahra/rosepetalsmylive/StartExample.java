@@ -46,7 +46,7 @@ public class StartExample {
 
         Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 3; i++) {
-            engine.nyanNyan(new Canvas(frame));
+            engine.drawFrame(new Canvas(frame));
         }
         File png = new File("target/start-frame.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

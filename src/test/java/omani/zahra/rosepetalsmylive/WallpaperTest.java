@@ -60,7 +60,7 @@ public class WallpaperTest {
         List<Petal> petals = new ArrayList<>(petals(engine));
         Bitmap frame = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
 
-        engine.nyanNyan(new Canvas(frame));
+        engine.drawFrame(new Canvas(frame));
         assertEquals(BACKGROUND, frame.getPixel(0, 0));
         assertEquals(BACKGROUND, frame.getPixel(299, 599));
         int[][] fallen = new int[2][];
@@ -71,7 +71,7 @@ public class WallpaperTest {
             assertTrue(petal.y - touches[i][1] >= 40 && petal.y - touches[i][1] <= 99);
         }
 
-        engine.nyanNyan(new Canvas(frame));
+        engine.drawFrame(new Canvas(frame));
         for (int i = 0; i < 2; i++) {
             assertEquals(BACKGROUND, frame.getPixel(touches[i][0], touches[i][1]));
             assertEquals(fallen[i][2], frame.getPixel(fallen[i][0], fallen[i][1]));
@@ -116,16 +116,16 @@ public class WallpaperTest {
         // A 3000 px high frame makes new petals 110 px wide: two started at one point still touch
         // after each drifts up to 29 px sideways and 99 px down.
         Canvas tall = new Canvas(Bitmap.createBitmap(10, 3000, Bitmap.Config.ARGB_8888));
-        near.nyanNyan(tall);
+        near.drawFrame(tall);
         touch(near, 5, 5);
         touch(near, 5, 5);
-        near.nyanNyan(tall);
+        near.drawFrame(tall);
         assertEquals(1, shadowOf(near.sp).getResourcePlaybacks(R.raw.bubble_pop).size());
 
         petelsWallpaperService.MyWallpaperEngine far = engine();
         touch(far, 0, 0);
         touch(far, 1000, 0);
-        far.nyanNyan(tall);
+        far.drawFrame(tall);
         assertFalse(shadowOf(far.sp).wasResourcePlayed(R.raw.bubble_pop));
     }
 }
