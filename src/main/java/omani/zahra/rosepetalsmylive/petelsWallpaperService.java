@@ -60,13 +60,13 @@ public class petelsWallpaperService extends WallpaperService {
         public Bitmap part3;
         public Bitmap part4;
 
-        private final int frameCount = 6;
+        private final int imageCount = 6;
 
         private final Handler handler = new Handler();
 
         public Bitmap bubbleImage;
-        private Bitmap[] bubbleImageArray = new Bitmap[frameCount];
-        private Bitmap[] movie = new Bitmap[frameCount];
+        private Bitmap[] bubbleImageArray = new Bitmap[imageCount];
+        private Bitmap[] movie = new Bitmap[imageCount];
         private int bubblesLimit = 30;
         private ArrayList<Petal> bubbles = new ArrayList<>();
 
@@ -76,7 +76,7 @@ public class petelsWallpaperService extends WallpaperService {
         private ArrayList<MyCollision> collision = new ArrayList<>();
 
         SoundPool sp;
-        int soundIdExplosion;
+        int soundIdPop;
 
         private final Runnable drawRunner = new Runnable() {
             @Override
@@ -94,7 +94,7 @@ public class petelsWallpaperService extends WallpaperService {
 
             // Up to five sounds can play at once on the music stream.
             sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-            soundIdExplosion = sp.load(getBaseContext(), R.raw.bubble_pop, 1);
+            soundIdPop = sp.load(getBaseContext(), R.raw.bubble_pop, 1);
 
             Bitmap ap = BitmapFactory.decodeResource(getResources(),
                     MainActivity.selectedparticle[0]);
@@ -193,8 +193,8 @@ public class petelsWallpaperService extends WallpaperService {
                 oneBubble = new Petal();
                 oneBubble.x = x;
                 oneBubble.y = y;
-                // Math.random() is below 1, so the index is 0..5 and matches frameCount.
-                oneBubble.imageIndex = (int)(Math.random()*frameCount);
+                // Math.random() is below 1, so the index is 0..5 and matches imageCount.
+                oneBubble.imageIndex = (int)(Math.random()*imageCount);
                 Log.v("NYAN", "image: " + oneBubble.imageIndex);
                 // The radius comes from the width scaled at creation time.
                 oneBubble.radius = bubbleImageArray[oneBubble.imageIndex].getWidth() / 2;
@@ -358,7 +358,7 @@ public class petelsWallpaperService extends WallpaperService {
         }
 
         void playPop(){
-            sp.play(soundIdExplosion, 1, 1, 0, 0, 1);
+            sp.play(soundIdPop, 1, 1, 0, 0, 1);
         }
     }
 }
