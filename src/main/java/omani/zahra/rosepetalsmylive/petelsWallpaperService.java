@@ -312,16 +312,15 @@ public class petelsWallpaperService extends WallpaperService {
                             // Two petals touch when the distance between their centres is at most
                             // the sum of their radii.
                             if (bubbles.get(i).radius + bubbles.get(j).radius >= d) {
-                                boolean contained = true;
+                                boolean newContact = true;
                                 for (int k = 0; k < collision.size(); k++) {
                                     if (collision.get(k).key1 == i && collision.get(k).key2 == j) {
-                                        contained = false;
+                                        newContact = false;
                                     }
                                 }
-                                // contained stays true only when the pair is not yet recorded.
                                 // This makes playPop fire once when two petals start touching, not
                                 // on every frame while they touch.
-                                if (contained) {
+                                if (newContact) {
                                     playPop();
                                     MyCollision collisionAtParticle1;
                                     collisionAtParticle1 = new MyCollision();
