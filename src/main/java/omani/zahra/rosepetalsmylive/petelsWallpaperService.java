@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -266,7 +265,6 @@ public class petelsWallpaperService extends WallpaperService {
             Bitmap image = Bitmap.createScaledBitmap(
                     MainActivity.finalbackgroundImage, canvas.getWidth(),
                     canvas.getHeight(), true);
-            Paint paint = new Paint();
             canvas.drawBitmap(image, 0, 0, null);
 
             // Particle sizes are rebuilt on every frame from the canvas height. For example, a
@@ -286,7 +284,6 @@ public class petelsWallpaperService extends WallpaperService {
 
             Random randomGenerator = new Random();
 
-            // frame counter wraps after 20
             frameIndex++;
             // frameIndex cycles through 0..20, which is 21 values.
             if(frameIndex > 20){
@@ -296,18 +293,16 @@ public class petelsWallpaperService extends WallpaperService {
             //bubbles
             if (bubbles.size() > 0) {
                 for (Petal petal : bubbles) {
-                    oneBubble = petal;
                     canvas.drawBitmap(bubbleImageArray[petal.imageIndex],
-                            oneBubble.x - oneBubble.radius,
-                            oneBubble.y - oneBubble.radius, null);
-                    oneBubble.x += oneBubble.offsetX;
+                            petal.x - petal.radius,
+                            petal.y - petal.radius, null);
+                    petal.x += petal.offsetX;
                     // The petal falls 40 to 99 px per frame, independent of offsetY.
-                    oneBubble.y += randomGenerator.nextInt(60)+40;
+                    petal.y += randomGenerator.nextInt(60)+40;
 
                     // pairwise collision check, run once per drawn bubble
                     for (int i = 0; i < bubbles.size(); i++) {
-                        int j = i+1;
-                        for (; j < bubbles.size(); j++) {
+                        for (int j = i+1; j < bubbles.size(); j++) {
                             double d = Math.sqrt(Math.pow(bubbles.get(i).x - bubbles.get(j).x, 2) + Math.pow(bubbles.get(i).y - bubbles.get(j).y, 2));
                             // Two petals touch when the distance between their centres is at most
                             // the sum of their radii.
