@@ -194,7 +194,7 @@ public class petelsWallpaperService extends WallpaperService {
                 oneBubble.y = y;
                 // Math.random() is below 1, so the index is 0..5 and matches imageCount.
                 oneBubble.imageIndex = (int)(Math.random()*imageCount);
-                Log.v("NYAN", "image: " + oneBubble.imageIndex);
+                Log.v(TAG, "image: " + oneBubble.imageIndex);
                 // The radius comes from the width scaled at creation time.
                 oneBubble.radius = bubbleImageArray[oneBubble.imageIndex].getWidth() / 2;
                 // The horizontal drift is -29..29 px per frame, with the sign chosen at random.
@@ -226,7 +226,7 @@ public class petelsWallpaperService extends WallpaperService {
                             }
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        Log.v("NYAN", "size: " + bubbles.size() + "index: " + removedIndex);
+                        Log.v(TAG, "size: " + bubbles.size() + "index: " + removedIndex);
                     }
                     playPop();
                 }
